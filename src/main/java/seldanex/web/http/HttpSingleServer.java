@@ -1,0 +1,52 @@
+package seldanex.web.http;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class HttpSingleServer {
+    
+    private static HttpSingleServer instance = new HttpSingleServer();
+    private static Server server;
+    
+    private HttpSingleServer() {
+    }
+    
+    private class Server implements Runnable {
+        private HttpServer server;
+        @Override
+        public void run() {
+            try {
+                server = new HttpServer(80);
+                server.service(null);
+                server.close();
+            } catch (IOException ex) {
+                Logger.getLogger(HttpSingleServer.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        public void stop() {
+            server.close();
+        }
+    }
+    
+    public static HttpSingleServer getInstance() {
+        return instance;
+    }
+    
+    public void start() {
+        if(server != null) {
+            this.stop();
+        }
+        server = new Server();
+        Thread t = new Thread(server);
+        t.start();
+    }
+    
+    public void stop() {
+        if(server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+    
+}
