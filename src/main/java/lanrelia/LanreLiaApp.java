@@ -64,6 +64,13 @@ public class LanreLiaApp extends SingleFrameApplication {
     }
 
     /**
+     * Returns the main window.
+     */
+    public LanreLiaView getView() {
+        return lanreLiaView;
+    }
+
+    /**
      * Returns the last non-empty command line argument, or null if there is none.
      */
     public String getCurrentDb() {

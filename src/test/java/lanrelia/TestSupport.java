@@ -1,0 +1,111 @@
+package lanrelia;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.h2.tools.DeleteDbFiles;
+
+/**
+ * テストの共通処理
+ */
+public class TestSupport {
+
+    /** 作業ディレクトリのプログラム用データベースを消して、初期状態から始める */
+    public static void resetPrgDb() throws Exception {
+        DeleteDbFiles.execute(".", "LanreLiaDB", true);
+    }
+
+    /** 内容を書いたファイルを作る */
+    public static File file(File dir, String name, String text) throws IOException {
+        File f = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return f;
+    }
+
+    /** EDTで実行して終わるのを待つ */
+    public static void edt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** ダイアログを開く処理をEDTで始め、結果は後で受け取る */
+    public static <T> FutureTask<T> later(Callable<T> c) {
+        FutureTask<T> task = new FutureTask<T>(c);
+        SwingUtilities.invokeLater(task);
+        return task;
+    }
+
+    /** 表示されたダイアログを待って返す */
+    public static JDialog waitDialog() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    /** 表示されたメッセージを読んで閉じる */
+    public static String closeMessage() throws Exception {
+        final JDialog d = waitDialog();
+        JOptionPane pane = find(d, JOptionPane.class);
+        String msg = String.valueOf(pane.getMessage());
+        edt(new Runnable() {
+            public void run() {
+                d.dispose();
+            }
+        });
+        return msg;
+    }
+
+    /** 名前で部品を探す */
+    @SuppressWarnings("unchecked")
+    public static <T extends Component> T find(Container c, String name) {
+        for (Component child : c.getComponents()) {
+            if (name.equals(child.getName())) {
+                return (T) child;
+            }
+            if (child instanceof JMenu) {
+                child = ((JMenu) child).getPopupMenu();
+            }
+            if (child instanceof Container) {
+                T t = (T) find((Container) child, name);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** 型で部品を探す */
+    public static <T extends Component> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T t = find((Container) child, type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
