@@ -11,6 +11,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.ActionMap;
@@ -38,6 +39,7 @@ import org.jdesktop.application.Action;
 import org.jdesktop.application.FrameView;
 import org.jdesktop.application.ResourceMap;
 import org.jdesktop.application.SingleFrameApplication;
+import org.jdesktop.application.Task;
 import org.jdesktop.application.TaskMonitor;
 import org.jdesktop.beansbinding.AutoBinding;
 import org.jdesktop.beansbinding.BeanProperty;
@@ -120,9 +122,23 @@ public class LanreLiaView extends FrameView {
         nextButton = new JButton();
         lastButton = new JButton();
         pageLabel = new JLabel();
+        idsTitleLabel = new JLabel();
+        idsLabel = new JLabel();
+        tagEditLabel = new JLabel();
+        tagEditTextField = new JTextField();
+        updateTagButton = new JButton();
+        tagStateLabel = new JLabel();
         menuBar = new JMenuBar();
         fileMenu = new JMenu();
         openDbMenuItem = new JMenuItem();
+        registerMenuItem = new JMenuItem();
+        outFileMenuItem = new JMenuItem();
+        editMenu = new JMenu();
+        openFileMenuItem = new JMenuItem();
+        browseFileMenuItem = new JMenuItem();
+        deleteFileMenuItem = new JMenuItem();
+        editNoteMenuItem = new JMenuItem();
+        renameFileMenuItem = new JMenuItem();
         serverCheckBoxMenuItem = new JCheckBoxMenuItem();
         exitMenuItem = new JMenuItem();
         statusPanel = new JPanel();
@@ -193,6 +209,15 @@ public class LanreLiaView extends FrameView {
         bindingGroup.addBinding(jTableBinding);
         jTableBinding.bind();
         jScrollPane1.setViewportView(fileTable);
+        fileTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+
+            @Override
+            public void valueChanged(ListSelectionEvent e) {
+                if (!e.getValueIsAdjusting()) {
+                    lanreLiaModel.showTags(getSelectedIds());
+                }
+            }
+        });
 
         firstButton.setAction(actionMap.get("firstPage")); // NOI18N
         firstButton.setEnabled(false);
@@ -211,6 +236,22 @@ public class LanreLiaView extends FrameView {
         lastButton.setName("lastButton"); // NOI18N
 
         pageLabel.setName("pageLabel"); // NOI18N
+
+        idsTitleLabel.setText(resourceMap.getString("idsTitleLabel.text")); // NOI18N
+        idsTitleLabel.setName("idsTitleLabel"); // NOI18N
+
+        idsLabel.setName("idsLabel"); // NOI18N
+
+        tagEditLabel.setText(resourceMap.getString("tagEditLabel.text")); // NOI18N
+        tagEditLabel.setName("tagEditLabel"); // NOI18N
+
+        tagEditTextField.setName("tagEditTextField"); // NOI18N
+
+        updateTagButton.setAction(actionMap.get("updateTag")); // NOI18N
+        updateTagButton.setName("updateTagButton"); // NOI18N
+
+        tagStateLabel.setForeground(resourceMap.getColor("tagStateLabel.foreground")); // NOI18N
+        tagStateLabel.setName("tagStateLabel"); // NOI18N
 
         AutoBinding binding = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ, lanreLiaModel, ELProperty.create("${pageMsg}"), pageLabel, BeanProperty.create("text"));
         bindingGroup.addBinding(binding);
@@ -254,7 +295,19 @@ public class LanreLiaView extends FrameView {
                         .addPreferredGap(ComponentPlacement.RELATED)
                         .addComponent(lastButton)
                         .addPreferredGap(ComponentPlacement.UNRELATED)
-                        .addComponent(pageLabel, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE)))
+                        .addComponent(pageLabel, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE))
+                    .addGroup(mainPanelLayout.createSequentialGroup()
+                        .addComponent(idsTitleLabel)
+                        .addPreferredGap(ComponentPlacement.RELATED)
+                        .addComponent(idsLabel, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE)
+                        .addPreferredGap(ComponentPlacement.RELATED)
+                        .addComponent(tagEditLabel)
+                        .addPreferredGap(ComponentPlacement.RELATED)
+                        .addComponent(tagEditTextField, GroupLayout.DEFAULT_SIZE, 250, Short.MAX_VALUE)
+                        .addPreferredGap(ComponentPlacement.RELATED)
+                        .addComponent(updateTagButton)
+                        .addPreferredGap(ComponentPlacement.RELATED)
+                        .addComponent(tagStateLabel)))
                 .addContainerGap())
         );
         mainPanelLayout.setVerticalGroup(
@@ -286,6 +339,14 @@ public class LanreLiaView extends FrameView {
                     .addComponent(nextButton)
                     .addComponent(lastButton)
                     .addComponent(pageLabel))
+                .addPreferredGap(ComponentPlacement.RELATED)
+                .addGroup(mainPanelLayout.createParallelGroup(Alignment.BASELINE)
+                    .addComponent(idsTitleLabel)
+                    .addComponent(idsLabel)
+                    .addComponent(tagEditLabel)
+                    .addComponent(tagEditTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(updateTagButton)
+                    .addComponent(tagStateLabel))
                 .addContainerGap())
         );
 
@@ -298,6 +359,14 @@ public class LanreLiaView extends FrameView {
         openDbMenuItem.setName("openDbMenuItem"); // NOI18N
         fileMenu.add(openDbMenuItem);
 
+        registerMenuItem.setAction(actionMap.get("registerFiles")); // NOI18N
+        registerMenuItem.setName("registerMenuItem"); // NOI18N
+        fileMenu.add(registerMenuItem);
+
+        outFileMenuItem.setAction(actionMap.get("outFile")); // NOI18N
+        outFileMenuItem.setName("outFileMenuItem"); // NOI18N
+        fileMenu.add(outFileMenuItem);
+
         serverCheckBoxMenuItem.setAction(actionMap.get("switchServer")); // NOI18N
         serverCheckBoxMenuItem.setName("serverCheckBoxMenuItem"); // NOI18N
         fileMenu.add(serverCheckBoxMenuItem);
@@ -307,6 +376,31 @@ public class LanreLiaView extends FrameView {
         fileMenu.add(exitMenuItem);
 
         menuBar.add(fileMenu);
+
+        editMenu.setText(resourceMap.getString("editMenu.text")); // NOI18N
+        editMenu.setName("editMenu"); // NOI18N
+
+        openFileMenuItem.setAction(actionMap.get("openFile")); // NOI18N
+        openFileMenuItem.setName("openFileMenuItem"); // NOI18N
+        editMenu.add(openFileMenuItem);
+
+        browseFileMenuItem.setAction(actionMap.get("browseFile")); // NOI18N
+        browseFileMenuItem.setName("browseFileMenuItem"); // NOI18N
+        editMenu.add(browseFileMenuItem);
+
+        editNoteMenuItem.setAction(actionMap.get("editNote")); // NOI18N
+        editNoteMenuItem.setName("editNoteMenuItem"); // NOI18N
+        editMenu.add(editNoteMenuItem);
+
+        renameFileMenuItem.setAction(actionMap.get("renameFile")); // NOI18N
+        renameFileMenuItem.setName("renameFileMenuItem"); // NOI18N
+        editMenu.add(renameFileMenuItem);
+
+        deleteFileMenuItem.setAction(actionMap.get("deleteFile")); // NOI18N
+        deleteFileMenuItem.setName("deleteFileMenuItem"); // NOI18N
+        editMenu.add(deleteFileMenuItem);
+
+        menuBar.add(editMenu);
 
         statusPanel.setName("statusPanel"); // NOI18N
 
@@ -474,6 +568,155 @@ public class LanreLiaView extends FrameView {
     }
 
     /**
+     * 選択したファイルを、同じタグを付けて登録します。
+     * @return 登録のタスク。取り消された場合 null
+     */
+    @Action
+    public Task registerFiles() {
+        if (!checkOpened()) {
+            return null;
+        }
+        JFileChooser fc = new JFileChooser(".");
+        fc.setMultiSelectionEnabled(true);
+        if (fc.showOpenDialog(getFrame()) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        String tags = JOptionPane.showInputDialog(getFrame(), resourceMap.getString("registerTags.message"));
+        if (tags == null) {
+            return null;
+        }
+        return new LanreLiaApp.RegisterFileTask(getApplication(), Arrays.asList(fc.getSelectedFiles()), tags);
+    }
+
+    /**
+     * 選択されたファイルを削除します。
+     */
+    @Action
+    public void deleteFile() {
+        if (checkOpened()) {
+            lanreLiaModel.delFileList(getSelectedIds());
+            refresh();
+        }
+    }
+
+    /**
+     * 選択されたファイルをアプリケーションで開きます。
+     */
+    @Action
+    public void openFile() {
+        if (checkOpened()) {
+            lanreLiaModel.openFileByApp(getSelectedIds());
+        }
+    }
+
+    /**
+     * 選択されたファイルをWebサーバ経由でブラウザに表示します。
+     */
+    @Action
+    public void browseFile() {
+        if (checkOpened()) {
+            lanreLiaModel.openFileByBrowse(getSelectedIds());
+        }
+    }
+
+    /**
+     * 選択されたファイルをフォルダに書き出します。
+     */
+    @Action
+    public void outFile() {
+        if (checkOpened()) {
+            lanreLiaModel.outFile(getSelectedIds());
+        }
+    }
+
+    /**
+     * 選択された全てのファイルのタグを、入力したタグに置き換えます。
+     */
+    @Action
+    public void updateTag() {
+        List<Long> ids = getSelectedIds();
+        if (!checkOpened() || !checkSelected(ids)) {
+            return;
+        }
+        List<String> tagList = new ArrayList<String>();
+        for (String s : tagEditTextField.getText().split(" ")) {
+            if (!s.equals("")) {
+                tagList.add(s);
+            }
+        }
+        lanreLiaModel.updateTag(ids, tagList);
+        lanreLiaModel.showTags(ids);
+    }
+
+    /**
+     * 選択されたファイルのメモを変更します。
+     */
+    @Action
+    public void editNote() {
+        FileData fd = getSelectedFile();
+        if (fd == null) {
+            return;
+        }
+        String note = JOptionPane.showInputDialog(getFrame(), resourceMap.getString("editNote.message"), fd.getNote());
+        if (note != null) {
+            lanreLiaModel.updateNote(fd.getId(), note);
+            refresh();
+        }
+    }
+
+    /**
+     * 選択されたファイルの名前を変更します。
+     */
+    @Action
+    public void renameFile() {
+        FileData fd = getSelectedFile();
+        if (fd == null) {
+            return;
+        }
+        String fileName = JOptionPane.showInputDialog(getFrame(), resourceMap.getString("renameFile.message"), fd.getFileName());
+        if (fileName != null && !fileName.equals("")) {
+            lanreLiaModel.updateFileName(fd.getId(), fileName);
+            refresh();
+        }
+    }
+
+    /**
+     * 一覧で選択されているファイルのIDを返します。
+     * @return ID のリスト
+     */
+    private List<Long> getSelectedIds() {
+        List<Long> list = new ArrayList<Long>();
+        for (int row : fileTable.getSelectedRows()) {
+            list.add(lanreLiaModel.getFileDataList().get(fileTable.convertRowIndexToModel(row)).getId());
+        }
+        return list;
+    }
+
+    /**
+     * 一覧で最初に選択されているファイルを返します。
+     * @return ファイル。データベースが開かれていないか、選択されていない場合 null
+     */
+    private FileData getSelectedFile() {
+        List<Long> ids = getSelectedIds();
+        if (!checkOpened() || !checkSelected(ids)) {
+            return null;
+        }
+        return lanreLiaModel.getFileData(ids.get(0));
+    }
+
+    /**
+     * ファイルが選択されていなければ、その旨を表示します。
+     * @return 選択されている場合 true
+     */
+    private boolean checkSelected(List<Long> ids) {
+        if (ids.size() > 0) {
+            return true;
+        }
+        JOptionPane.showMessageDialog(getFrame(), resourceMap.getString("noSelection.message"));
+        return false;
+    }
+
+    /**
      * Webサーバを起動または停止します。
      */
     @Action
@@ -488,6 +731,9 @@ public class LanreLiaView extends FrameView {
      * @param flgSame 全てのファイルのタグが同じ場合 true
      */
     public void showTag(String ids, String tags, boolean flgSame) {
+        idsLabel.setText(ids);
+        tagEditTextField.setText(tags);
+        tagStateLabel.setText(flgSame ? "" : resourceMap.getString("tagStateLabel.text"));
     }
 
     /**
@@ -500,6 +746,20 @@ public class LanreLiaView extends FrameView {
 
     private JLabel dbFileLabel;
     private JLabel dbLabel;
+    private JMenuItem browseFileMenuItem;
+    private JMenuItem deleteFileMenuItem;
+    private JMenu editMenu;
+    private JMenuItem editNoteMenuItem;
+    private JLabel idsLabel;
+    private JLabel idsTitleLabel;
+    private JMenuItem openFileMenuItem;
+    private JMenuItem outFileMenuItem;
+    private JMenuItem registerMenuItem;
+    private JMenuItem renameFileMenuItem;
+    private JLabel tagEditLabel;
+    private JTextField tagEditTextField;
+    private JLabel tagStateLabel;
+    private JButton updateTagButton;
     private JMenuItem exitMenuItem;
     private JTable fileTable;
     private JMenu fileMenu;

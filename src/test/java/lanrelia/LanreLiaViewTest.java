@@ -15,7 +15,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -103,12 +102,8 @@ public class LanreLiaViewTest {
         return s;
     }
 
-    static void click(final String name) throws Exception {
-        edt(new Runnable() {
-            public void run() {
-                ((AbstractButton) find(frame.getRootPane(), name)).doClick();
-            }
-        });
+    static void click(String name) throws Exception {
+        TestSupport.click(frame.getRootPane(), name);
     }
 
     static void openMain() throws Exception {

@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -71,6 +73,52 @@ public class TestSupport {
             }
         });
         return msg;
+    }
+
+    /** 名前で指定したボタンやメニューを、終わるのを待たずに押す (モーダルのダイアログが開くもの) */
+    public static void clickLater(final Container root, final String name) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ((AbstractButton) find(root, name)).doClick();
+            }
+        });
+    }
+
+    /** 名前で指定したボタンやメニューを押す */
+    public static void click(final Container root, final String name) throws Exception {
+        edt(new Runnable() {
+            public void run() {
+                ((AbstractButton) find(root, name)).doClick();
+            }
+        });
+    }
+
+    /** 入力ダイアログに答える */
+    public static void answer(final String text) throws Exception {
+        final JDialog d = waitDialog();
+        edt(new Runnable() {
+            public void run() {
+                JOptionPane pane = find(d, JOptionPane.class);
+                pane.setInputValue(text);
+                pane.setValue(JOptionPane.OK_OPTION);
+            }
+        });
+    }
+
+    /** ファイル選択ダイアログでファイルを選ぶ */
+    public static void choose(final File... files) throws Exception {
+        final JDialog d = waitDialog();
+        edt(new Runnable() {
+            public void run() {
+                JFileChooser fc = find(d, JFileChooser.class);
+                if (fc.isMultiSelectionEnabled()) {
+                    fc.setSelectedFiles(files);
+                } else {
+                    fc.setSelectedFile(files[0]);
+                }
+                fc.approveSelection();
+            }
+        });
     }
 
     /** 名前で部品を探す */
