@@ -226,6 +226,11 @@ public class LanreLiaLogic {
         RunScript.execute(url, user, password, file, null, false);
     }
 
+    public static void compactDb() throws Exception{
+        File dbFile = new File(dbFileName);
+        compact(dbFile.getParent(), dbFile.getName(), dbUsr, dbPass);
+    }
+
     public static void backupDb() throws Exception{
         File dbFile = new File(dbFileName);
         String dir = dbFile.getParent();

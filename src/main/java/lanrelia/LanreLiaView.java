@@ -1,6 +1,8 @@
 package lanrelia;
 
+import lanrelia.dialog.IniDialog;
 import lanrelia.dialog.NewDbDialog;
+import lanrelia.dialog.SavedDbDialog;
 import lanrelia.lib.DBparam;
 import lanrelia.lib.FileData;
 import lanrelia.lib.IniData;
@@ -13,6 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.ActionMap;
 import javax.swing.GroupLayout;
@@ -132,6 +136,12 @@ public class LanreLiaView extends FrameView {
         fileMenu = new JMenu();
         openDbMenuItem = new JMenuItem();
         registerMenuItem = new JMenuItem();
+        savedDbMenuItem = new JMenuItem();
+        dbMenu = new JMenu();
+        settingsMenuItem = new JMenuItem();
+        backupMenuItem = new JMenuItem();
+        restoreMenuItem = new JMenuItem();
+        compactMenuItem = new JMenuItem();
         outFileMenuItem = new JMenuItem();
         editMenu = new JMenu();
         openFileMenuItem = new JMenuItem();
@@ -359,6 +369,10 @@ public class LanreLiaView extends FrameView {
         openDbMenuItem.setName("openDbMenuItem"); // NOI18N
         fileMenu.add(openDbMenuItem);
 
+        savedDbMenuItem.setAction(actionMap.get("savedDb")); // NOI18N
+        savedDbMenuItem.setName("savedDbMenuItem"); // NOI18N
+        fileMenu.add(savedDbMenuItem);
+
         registerMenuItem.setAction(actionMap.get("registerFiles")); // NOI18N
         registerMenuItem.setName("registerMenuItem"); // NOI18N
         fileMenu.add(registerMenuItem);
@@ -401,6 +415,27 @@ public class LanreLiaView extends FrameView {
         editMenu.add(deleteFileMenuItem);
 
         menuBar.add(editMenu);
+
+        dbMenu.setText(resourceMap.getString("dbMenu.text")); // NOI18N
+        dbMenu.setName("dbMenu"); // NOI18N
+
+        settingsMenuItem.setAction(actionMap.get("settings")); // NOI18N
+        settingsMenuItem.setName("settingsMenuItem"); // NOI18N
+        dbMenu.add(settingsMenuItem);
+
+        backupMenuItem.setAction(actionMap.get("backupDb")); // NOI18N
+        backupMenuItem.setName("backupMenuItem"); // NOI18N
+        dbMenu.add(backupMenuItem);
+
+        restoreMenuItem.setAction(actionMap.get("restoreDb")); // NOI18N
+        restoreMenuItem.setName("restoreMenuItem"); // NOI18N
+        dbMenu.add(restoreMenuItem);
+
+        compactMenuItem.setAction(actionMap.get("compactDb")); // NOI18N
+        compactMenuItem.setName("compactMenuItem"); // NOI18N
+        dbMenu.add(compactMenuItem);
+
+        menuBar.add(dbMenu);
 
         statusPanel.setName("statusPanel"); // NOI18N
 
@@ -476,6 +511,86 @@ public class LanreLiaView extends FrameView {
         dbFileLabel.setText(LanreLiaLogic.getDbFileName());
         search(2, "", "");
         return true;
+    }
+
+    /**
+     * ユーザIDとパスワードを記録したデータベースの一覧を表示します。
+     */
+    @Action
+    public void savedDb() {
+        SavedDbDialog dialog = new SavedDbDialog(getFrame(), true);
+        dialog.setLocationRelativeTo(getFrame());
+        dialog.setVisible(true);
+    }
+
+    /**
+     * 設定を変更し、一覧を新しい件数で表示し直します。
+     */
+    @Action
+    public void settings() {
+        IniDialog dialog = new IniDialog(getFrame(), true);
+        dialog.setLocationRelativeTo(getFrame());
+        dialog.setVisible(true);
+        if (LanreLiaLogic.isOpened()) {
+            refresh();
+        }
+    }
+
+    /**
+     * 開いているデータベースを作業ディレクトリにバックアップします。
+     */
+    @Action
+    public void backupDb() {
+        if (!checkOpened()) {
+            return;
+        }
+        try {
+            LanreLiaLogic.backupDb();
+            File zip = new File(new File(LanreLiaLogic.getDbFileName()).getName() + ".zip");
+            JOptionPane.showMessageDialog(getFrame(), resourceMap.getString("backupDb.message", zip.getAbsolutePath()));
+        } catch (Exception ex) {
+            Logger.getLogger(LanreLiaView.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(getFrame(), resourceMap.getString("backupError.message"));
+        }
+    }
+
+    /**
+     * 選択したバックアップから、開いているデータベースを復元します。
+     */
+    @Action
+    public void restoreDb() {
+        if (!checkOpened()) {
+            return;
+        }
+        JFileChooser fc = new JFileChooser(".");
+        if (fc.showOpenDialog(getFrame()) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        try {
+            LanreLiaLogic.restoreDb(fc.getSelectedFile().getAbsolutePath());
+        } catch (Exception ex) {
+            Logger.getLogger(LanreLiaView.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(getFrame(), resourceMap.getString("restoreError.message"));
+        }
+        refresh();
+    }
+
+    /**
+     * 開いているデータベースを最適化します。
+     */
+    @Action
+    public void compactDb() {
+        if (!checkOpened()) {
+            return;
+        }
+        try {
+            LanreLiaLogic.compactDb();
+            JOptionPane.showMessageDialog(getFrame(), resourceMap.getString("compactDb.message"));
+        } catch (Exception ex) {
+            Logger.getLogger(LanreLiaView.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(getFrame(), resourceMap.getString("compactError.message"));
+        }
+        refresh();
     }
 
     /**
@@ -746,6 +861,12 @@ public class LanreLiaView extends FrameView {
 
     private JLabel dbFileLabel;
     private JLabel dbLabel;
+    private JMenuItem backupMenuItem;
+    private JMenuItem compactMenuItem;
+    private JMenu dbMenu;
+    private JMenuItem restoreMenuItem;
+    private JMenuItem savedDbMenuItem;
+    private JMenuItem settingsMenuItem;
     private JMenuItem browseFileMenuItem;
     private JMenuItem deleteFileMenuItem;
     private JMenu editMenu;
