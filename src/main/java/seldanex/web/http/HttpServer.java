@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -282,7 +283,7 @@ public class HttpServer {
                             if (p != -1) {
                                 String k = s.substring(0, p);
                                 String v = s.substring(p + 1);
-                                cmds.put(k, v);
+                                cmds.put(k, URLDecoder.decode(v, "UTF-8"));
                             }
                         }
                     }
@@ -511,7 +512,7 @@ public class HttpServer {
                     String id = cmds.get("id");
                     data = LanreLiaLogic.selectData(Long.parseLong(id));
                 } else if (!fileName.equals("")) {
-                    data = LanreLiaLogic.selectData(fileName);
+                    data = LanreLiaLogic.selectData(URLDecoder.decode(fileName, "UTF-8"));
                 }
                 if (data != null && !data.getFileType().equals("")) {
                     if (cmds.containsKey("type")) {
@@ -654,7 +655,7 @@ public class HttpServer {
         prn.print("Content-Type: ");
         prn.print(type);
         prn.print("\r\n");
-        prn.print("Content-Disposition: inline;filename*=UTF-8'");
+        prn.print("Content-Disposition: inline;filename*=UTF-8''");
         prn.print(URLEncoder.encode(fileName, "UTF-8"));
         prn.print("\r\n");
         prn.print("\r\n");
@@ -670,7 +671,7 @@ public class HttpServer {
         prn.print("\r\n");
         prn.print("Content-Type: application/octet-stream");
         prn.print("\r\n");
-        prn.print("Content-Disposition: attachment;filename*=UTF-8'");
+        prn.print("Content-Disposition: attachment;filename*=UTF-8''");
         prn.print(URLEncoder.encode(fileName, "UTF-8"));
         prn.print("\r\n");
         prn.print("\r\n");
