@@ -42,12 +42,7 @@ public class DatabaseJobsTest {
     @BeforeClass
     public static void launch() throws Exception {
         resetPrgDb();
-        LanreLiaLogic.checkPrgIni();
-        IniData.getInstance().setServer(false);
-        LanreLiaLogic.savePrgIni();
-        LanreLiaApp.main(new String[0]);
-        edt(() -> { });
-        view = LanreLiaApp.getApplication().getView();
+        view = startApp();
         model = view.getLanreLiaModel();
         frame = view.getFrame();
     }

@@ -4,15 +4,11 @@ import static lanrelia.TestSupport.*;
 import static org.junit.Assert.*;
 
 import lanrelia.lib.FileData;
-import lanrelia.lib.IniData;
 import lanrelia.model.LanreLiaModel;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -40,12 +36,7 @@ public class FileJobsTest {
     @BeforeClass
     public static void launch() throws Exception {
         resetPrgDb();
-        LanreLiaLogic.checkPrgIni();
-        IniData.getInstance().setServer(false);
-        LanreLiaLogic.savePrgIni();
-        LanreLiaApp.main(new String[0]);
-        edt(() -> { });
-        view = LanreLiaApp.getApplication().getView();
+        view = startApp();
         model = view.getLanreLiaModel();
         frame = view.getFrame();
     }

@@ -42,10 +42,8 @@ public class LanreLiaViewTest {
     @BeforeClass
     public static void launch() throws Exception {
         resetPrgDb();
-        LanreLiaLogic.checkPrgIni();
         // 1ページ2件の設定を LanreLiaDB に保存し、起動時に読まれることを確かめる
         IniData.getInstance().setLimitNumInPage(2);
-        IniData.getInstance().setServer(false);
         LanreLiaLogic.savePrgIni();
         IniData.getInstance().setLimitNumInPage(100);
 
@@ -60,17 +58,7 @@ public class LanreLiaViewTest {
         LanreLiaLogic.closeDb();
         LanreLiaLogic.saveDbFile(db.getPath(), "sa", "pw");
 
-        LanreLiaApp.main(new String[]{db.getPath() + ".h2.db"});
-        // startup と、引数のデータベースを開く処理が終わるまで待つ
-        edt(new Runnable() {
-            public void run() {
-            }
-        });
-        edt(new Runnable() {
-            public void run() {
-            }
-        });
-        view = LanreLiaApp.getApplication().getView();
+        view = startApp(db.getPath() + ".h2.db");
         frame = view.getFrame();
         startDb = ((JLabel) find(frame.getContentPane(), "dbFileLabel")).getText();
         startRows = view.getLanreLiaModel().getFileDataList().size();

@@ -16,6 +16,8 @@ import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import lanrelia.lib.IniData;
+
 import org.h2.tools.DeleteDbFiles;
 
 /**
@@ -23,9 +25,21 @@ import org.h2.tools.DeleteDbFiles;
  */
 public class TestSupport {
 
-    /** 作業ディレクトリのプログラム用データベースを消して、初期状態から始める */
+    /** 作業ディレクトリのプログラム用データベースを消して初期状態から始め、Webサーバは起動しない設定にする */
     public static void resetPrgDb() throws Exception {
         DeleteDbFiles.execute(".", "LanreLiaDB", true);
+        LanreLiaLogic.checkPrgIni();
+        IniData.getInstance().setServer(false);
+        LanreLiaLogic.savePrgIni();
+    }
+
+    /** アプリケーションを起動し、起動時の処理が終わるのを待ってメイン画面を返す */
+    public static LanreLiaView startApp(String... args) throws Exception {
+        LanreLiaApp.main(args);
+        // startup と、引数のデータベースを開く処理
+        edt(() -> { });
+        edt(() -> { });
+        return LanreLiaApp.getApplication().getView();
     }
 
     /** 内容を書いたファイルを作る */

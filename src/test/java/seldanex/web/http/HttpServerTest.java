@@ -3,8 +3,8 @@ package seldanex.web.http;
 import static lanrelia.TestSupport.*;
 import static org.junit.Assert.*;
 
-import lanrelia.LanreLiaApp;
 import lanrelia.LanreLiaLogic;
+import lanrelia.LanreLiaView;
 import lanrelia.lib.IniData;
 
 import java.io.File;
@@ -30,15 +30,10 @@ public class HttpServerTest {
     @BeforeClass
     public static void start() throws Exception {
         resetPrgDb();
-        LanreLiaLogic.checkPrgIni();
-        IniData.getInstance().setServer(false);
-        LanreLiaLogic.savePrgIni();
-        LanreLiaApp.main(new String[0]);
-        edt(() -> { });
-
+        LanreLiaView view = startApp();
         File db = new File(tmp.getRoot(), "web");
         LanreLiaLogic.saveDbFile(db.getPath(), "sa", "");
-        edt(() -> LanreLiaApp.getApplication().getView().openDb(db));
+        edt(() -> view.openDb(db));
         File dir = tmp.newFolder();
         LanreLiaLogic.setFileData(file(dir, "report1.txt", "old"), "");
         Thread.sleep(20); // 登録日時で新しい方を選ぶため
