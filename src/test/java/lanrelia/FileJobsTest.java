@@ -74,9 +74,8 @@ public class FileJobsTest {
     }
 
     String text(String name) {
-        return ((javax.swing.JComponent) find(frame.getRootPane(), name)) instanceof JLabel
-                ? ((JLabel) find(frame.getRootPane(), name)).getText()
-                : ((JTextField) find(frame.getRootPane(), name)).getText();
+        Object c = find(frame.getRootPane(), name);
+        return c instanceof JLabel ? ((JLabel) c).getText() : ((JTextField) c).getText();
     }
 
     @Test
