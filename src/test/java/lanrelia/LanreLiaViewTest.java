@@ -219,16 +219,6 @@ public class LanreLiaViewTest {
         s.close();
         click("serverCheckBoxMenuItem");
         assertFalse(model.isServer());
-        // 受付中のスレッドが起きるまで待ち受けが残ることがある
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                new Socket("localhost", 80).close();
-                Thread.sleep(50);
-            }
-            fail("server still running");
-        } catch (java.net.ConnectException e) {
-            // 停止している
-        }
+        assertStopped(80);
     }
 }

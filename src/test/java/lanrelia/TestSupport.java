@@ -6,6 +6,8 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -49,6 +51,20 @@ public class TestSupport {
         out.write(text.getBytes("UTF-8"));
         out.close();
         return f;
+    }
+
+    /** 止めたサーバのポートが接続を拒むまで待つ (受付中のスレッドが起きるまで待ち受けが残ることがある) */
+    public static void assertStopped(int port) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                new Socket("localhost", port).close();
+                Thread.sleep(50);
+            }
+            throw new AssertionError("server still running");
+        } catch (ConnectException e) {
+            // 停止している
+        }
     }
 
     /** EDTで実行して終わるのを待つ */

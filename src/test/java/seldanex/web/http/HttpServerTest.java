@@ -165,16 +165,6 @@ public class HttpServerTest {
     public void quitStopsTheServer() throws Exception {
         int p = startServer();
         assertTrue(request(p, "GET", "/cmd/quit")[0].startsWith("HTTP/1.0 200 OK"));
-        // 受付中のスレッドが起きるまで待ち受けが残ることがある
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                new Socket("localhost", p).close();
-                Thread.sleep(50);
-            }
-            fail("server still running");
-        } catch (java.net.ConnectException e) {
-            // 停止している
-        }
+        assertStopped(p);
     }
 }
