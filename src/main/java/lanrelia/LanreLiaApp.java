@@ -91,6 +91,8 @@ public class LanreLiaApp extends SingleFrameApplication {
     static class RegisterFileTask extends org.jdesktop.application.Task<Void,String> {
         private final List<File> fileList;
         private final String tags;
+        // 登録の後で届いた名前が、最後のメッセージを上書きしないように
+        private volatile boolean finished;
         RegisterFileTask(org.jdesktop.application.Application app, List<File> fileList, String tags) {
             super(app);
             this.fileList = fileList;
@@ -111,6 +113,7 @@ public class LanreLiaApp extends SingleFrameApplication {
                 }
                 publish(file.getName());
             }
+            finished = true;
 
             if (success)
                 setMessage("登録終了");
@@ -131,7 +134,7 @@ public class LanreLiaApp extends SingleFrameApplication {
         @Override 
         protected void process(List<String> messages) {
             // Published names arrive in batches, so only the first name of each batch is shown.
-            if (messages.size()>0) {
+            if (messages.size()>0 && !finished) {
                 setMessage(messages.get(0));
             }
             super.process(messages);
