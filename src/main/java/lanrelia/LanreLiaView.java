@@ -502,6 +502,13 @@ public class LanreLiaView extends FrameView {
         }
         if (!LanreLiaLogic.isOpened()) {
             JOptionPane.showMessageDialog(getFrame(), resourceMap.getString("openError.message"));
+            // 開いているデータベースはないので、表示を開く前の状態に戻す
+            dbFileLabel.setText(resourceMap.getString("dbFileLabel.text"));
+            lanreLiaModel.clear();
+            firstButton.setEnabled(false);
+            prevButton.setEnabled(false);
+            nextButton.setEnabled(false);
+            lastButton.setEnabled(false);
             return false;
         }
         if (!path.equals(LanreLiaLogic.getDbFileName())) {

@@ -191,6 +191,7 @@ public class LanreLiaViewTest {
         final File db3 = new File(tmp.getRoot(), "locked");
         LanreLiaLogic.openDB(db3.getPath(), "owner", "right");
         LanreLiaLogic.saveDbFile(db3.getPath(), "owner", "wrong");
+        openMain();
         FutureTask<Boolean> open = later(new Callable<Boolean>() {
             public Boolean call() {
                 return view.openDb(db3);
@@ -199,6 +200,10 @@ public class LanreLiaViewTest {
         assertEquals("データベースを開けませんでした", closeMessage());
         assertFalse(open.get(10, TimeUnit.SECONDS));
         assertFalse(LanreLiaLogic.isOpened());
+        // 前のデータベースを表示したままにしない
+        assertEquals("(開かれていません)", ((JLabel) find(frame.getContentPane(), "dbFileLabel")).getText());
+        assertEquals(new ArrayList<String>(), names());
+        assertEquals("0000", buttons());
     }
 
     @Test
