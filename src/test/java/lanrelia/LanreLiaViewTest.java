@@ -225,5 +225,11 @@ public class LanreLiaViewTest {
         click("serverCheckBoxMenuItem");
         assertFalse(model.isServer());
         assertStopped(80);
+        // ポートが使われていて待ち受けを始められなくても、切れる
+        try (java.net.ServerSocket other = new java.net.ServerSocket(80)) {
+            click("serverCheckBoxMenuItem");
+            click("serverCheckBoxMenuItem");
+            assertFalse(model.isServer());
+        }
     }
 }

@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -118,7 +119,7 @@ public class HttpServer {
         }
 
         void createHeader(byte[] buff, int len) {
-            for (int i = 0; i < len; i++) { /* end of the request line */
+            for (int i = 0; i <= len + 2; i++) { /* end of the request line */
                 if (i > 2 && buff[i - 1] == '\r' && buff[i] == '\n') {
                     Matcher m = COMMAND.matcher(new String(buff, 0, i - 1));
                     if (!m.matches()) {
@@ -128,7 +129,7 @@ public class HttpServer {
                     method = m.group(1);
                     path = m.group(2);
                     version = m.group(3);
-                    String headers = LINEAR_WHITE_SPACE.matcher(new String(buff, i + 1, len - i)).replaceAll(" ");
+                    String headers = LINEAR_WHITE_SPACE.matcher(new String(buff, i + 1, Math.max(0, len - i))).replaceAll(" ");
                     metadata = headers.split("\\r\\n");
                     break;
                 }
@@ -309,6 +310,7 @@ public class HttpServer {
                         while ((tmp = br.readLine()) != null) {
                             sb.append(tmp);
                         }
+                        br.close();
                         int offset = cmds.containsKey("offset") ? Integer.parseInt(cmds.get("offset")) : 0;
                         String searchFile = cmds.containsKey("file") ? cmds.get("file") : "";
                         String searchTag = cmds.containsKey("tag") ? cmds.get("tag") : "";
@@ -391,6 +393,7 @@ public class HttpServer {
                                         sbData.append("<a href=\"" + linkView + "\" title=\"\u30d5\u30a1\u30a4\u30eb\u3092\u8868\u793a\u3057\u307e\u3059\">\uff36</a>");
                                     }
                                 } catch (Exception ex) {
+                                    Logger.getLogger(HttpServer.class.getName()).log(Level.SEVERE, null, ex);
                                 }
                                 sbData.append("&nbsp;");
                                 try {
@@ -400,6 +403,7 @@ public class HttpServer {
                                         sbData.append("<a href=\"" + linkDownload + "\" title=\"\u30d5\u30a1\u30a4\u30eb\u3092\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u3057\u307e\u3059\">\uff24</a>");
                                     }
                                 } catch (Exception ex) {
+                                    Logger.getLogger(HttpServer.class.getName()).log(Level.SEVERE, null, ex);
                                 }
                                 sbData.append("</td>");
                                 sbData.append("<td class=\"fileNote\">");
@@ -480,7 +484,10 @@ public class HttpServer {
                         String id = cmds.containsKey("id") ? cmds.get("id") : null;
                         String width = cmds.containsKey("width") ? cmds.get("width") : "320";
                         String height = cmds.containsKey("height") ? cmds.get("height") : "240";
-                        FileData data = LanreLiaLogic.selectData(Long.parseLong(id));
+                        FileData data = id == null ? LanreLiaLogic.selectData(URLDecoder.decode(fileName, "UTF-8")) : LanreLiaLogic.selectData(Long.parseLong(id));
+                        if (data == null) {
+                            throw new BadRequestException(req.path + " not found", 404);
+                        }
                         StringBuffer xml = new StringBuffer();
                         xml.append("<html>\r\n");
                         xml.append("<head>\r\n");
@@ -588,7 +595,8 @@ public class HttpServer {
     }
 
     void response(File f, OutputStream out) throws IOException {
-        this.responseSuccess((int) f.length(), "text/html", out);
+        String type = URLConnection.guessContentTypeFromName(f.getName());
+        this.responseSuccess((int) f.length(), type != null ? type : "application/octet-stream", out);
         BufferedInputStream bi = new BufferedInputStream(new FileInputStream(f));
         try {
             for (int c = bi.read(); c >= 0; c = bi.read()) {
@@ -656,7 +664,7 @@ public class HttpServer {
         prn.print(type);
         prn.print("\r\n");
         prn.print("Content-Disposition: inline;filename*=UTF-8''");
-        prn.print(URLEncoder.encode(fileName, "UTF-8"));
+        prn.print(URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
         prn.print("\r\n");
         prn.print("\r\n");
         prn.flush();
@@ -672,7 +680,7 @@ public class HttpServer {
         prn.print("Content-Type: application/octet-stream");
         prn.print("\r\n");
         prn.print("Content-Disposition: attachment;filename*=UTF-8''");
-        prn.print(URLEncoder.encode(fileName, "UTF-8"));
+        prn.print(URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
         prn.print("\r\n");
         prn.print("\r\n");
         prn.flush();

@@ -13,19 +13,29 @@ public class HttpSingleServer {
     }
     
     private class Server implements Runnable {
-        private HttpServer server;
+        private volatile HttpServer server;
+        // 待ち受けを始める前に止められた場合も、始めずに閉じる
+        private volatile boolean stopped;
         @Override
         public void run() {
             try {
                 server = new HttpServer(80);
-                server.service(null);
-                server.close();
+                if (!stopped) {
+                    server.service(null);
+                }
             } catch (IOException ex) {
                 Logger.getLogger(HttpSingleServer.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                if (server != null) {
+                    server.close();
+                }
             }
         }
         public void stop() {
-            server.close();
+            stopped = true;
+            if (server != null) {
+                server.close();
+            }
         }
     }
     

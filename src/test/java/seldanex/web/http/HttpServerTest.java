@@ -11,6 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -91,6 +95,16 @@ public class HttpServerTest {
         assertFalse(r[1].contains("memo.txt"));
         // 再生リストを使う種類は /st/ へのリンク
         assertTrue(get("/cmd/search?file=clip")[1].contains("/st/clip.wmv?type=wvx&amp;id=" + clip));
+        // ひな形のファイルを開いたままにしない
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).endsWith("search.html");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
     }
 
     @Test
