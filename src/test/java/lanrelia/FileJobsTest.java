@@ -98,6 +98,11 @@ public class FileJobsTest {
         assertEquals("first", read(idA));
         assertEquals("second", read(idB));
         assertEquals("text/plain", LanreLiaLogic.selectData(idA).getFileType());
+        // 登録の後で届いた名前は、最後のメッセージを上書きしない
+        LanreLiaApp.RegisterFileTask task = new LanreLiaApp.RegisterFileTask(LanreLiaApp.getApplication(), new java.util.ArrayList<File>(), "");
+        task.doInBackground();
+        task.process(java.util.Arrays.asList("report.txt"));
+        assertEquals("登録終了", task.getMessage());
     }
 
     @Test

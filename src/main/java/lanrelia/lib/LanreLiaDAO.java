@@ -817,6 +817,7 @@ public class LanreLiaDAO {
 			ps = con.prepareStatement(SELECT_TAG);
 			return selectTag(ps, id);
 		} catch (SQLException e) {
+			Logger.getLogger(LanreLiaDAO.class.getName()).log(Level.SEVERE, null, e);
 		} finally {
 			close(ps);
 			close(con);
@@ -863,6 +864,7 @@ public class LanreLiaDAO {
 				list.add(data);
 			}
 		} catch (SQLException e) {
+			Logger.getLogger(LanreLiaDAO.class.getName()).log(Level.SEVERE, null, e);
 		} finally {
 			close(rs);
 			close(ps);
@@ -994,6 +996,7 @@ public class LanreLiaDAO {
 				list.add(data);
 			}
 		} catch (SQLException e) {
+			Logger.getLogger(LanreLiaDAO.class.getName()).log(Level.SEVERE, null, e);
 		} finally {
 			close(rs);
 			close(ps);

@@ -117,6 +117,14 @@ public class PrgDAO {
                    ps.executeUpdate();
                }
            } catch (SQLException e) {
+               // 途中までの登録を残さない
+               try {
+                   if (con != null) {
+                       con.rollback();
+                   }
+               } catch (SQLException ex) {
+                   //何もしない
+               }
                throw new DataAccessException(e.getMessage(), e);
            } finally {
                close(ps);

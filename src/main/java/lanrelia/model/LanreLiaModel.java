@@ -132,9 +132,12 @@ public class LanreLiaModel extends AbstractBean{
                 ReadableByteChannel src = Channels.newChannel(in);
                 // Copies at most getFileSize() bytes from the stored stream into the file,
                 // starting at position 0, so the recorded size bounds what gets written.
-                dist.transferFrom(src, 0, fd.getFileSize());
-                src.close();
-                dist.close();
+                try {
+                    dist.transferFrom(src, 0, fd.getFileSize());
+                } finally {
+                    src.close();
+                    dist.close();
+                }
                 desktop.open(file);
                 // The temp file is deleted only when the JVM exits, which leaves it in place while
                 // the external application still reads it.
@@ -209,9 +212,12 @@ public class LanreLiaModel extends AbstractBean{
                         FileChannel dist = new FileOutputStream(file).getChannel();
                         InputStream in = fd.getFileData();
                         ReadableByteChannel src = Channels.newChannel(in);
-                        dist.transferFrom(src, 0, fd.getFileSize());
-                        src.close();
-                        dist.close();
+                        try {
+                            dist.transferFrom(src, 0, fd.getFileSize());
+                        } finally {
+                            src.close();
+                            dist.close();
+                        }
                     } catch (IOException ex) {
                         if (fd != null) {
                             JOptionPane.showMessageDialog(null, fd.getFileName() + "ファイルを取り出せませんでした");
