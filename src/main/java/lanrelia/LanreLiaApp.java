@@ -101,14 +101,12 @@ public class LanreLiaApp extends SingleFrameApplication {
 
         @Override 
         protected Void doInBackground() throws Exception {
-            boolean ret;
             boolean success = true;
             setMessage("登録中");
             // One failed file does not stop the loop; it only changes the final message to
             // failure. Each name is published so the status shows progress.
             for (File file : fileList) {
-                ret = LanreLiaLogic.setFileData(file, tags);
-                if (ret==false) {
+                if (!LanreLiaLogic.setFileData(file, tags)) {
                     success = false;
                 }
                 publish(file.getName());
@@ -127,8 +125,7 @@ public class LanreLiaApp extends SingleFrameApplication {
         protected void succeeded(Void v) {
             // Runs whenever doInBackground returns normally, even when some files failed to
             // register.
-            LanreLiaView view = (LanreLiaView)LanreLiaApp.getApplication().lanreLiaView;
-            view.refresh();
+            LanreLiaApp.getApplication().lanreLiaView.refresh();
         }
 
         @Override 

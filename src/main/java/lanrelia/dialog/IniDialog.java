@@ -1,6 +1,5 @@
 package lanrelia.dialog;
 
-import lanrelia.LanreLiaApp;
 import lanrelia.LanreLiaLogic;
 import lanrelia.lib.IniData;
 
@@ -63,7 +62,7 @@ public class IniDialog extends javax.swing.JDialog {
         jButtonCancel = new JButton();
 
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        org.jdesktop.application.ResourceMap resourceMap = ((LanreLiaApp)org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class)).getContext().getResourceMap(IniDialog.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class).getContext().getResourceMap(IniDialog.class);
         setTitle(resourceMap.getString("Form.title")); // NOI18N
         setName("Form"); // NOI18N
         setResizable(false);
@@ -87,7 +86,7 @@ public class IniDialog extends javax.swing.JDialog {
         jLabelError.setForeground(resourceMap.getColor("jLabelError.foreground")); // NOI18N
         jLabelError.setName("jLabelError"); // NOI18N
 
-        ActionMap actionMap = ((LanreLiaApp)org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class)).getContext().getActionMap(IniDialog.class, this);
+        ActionMap actionMap = org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class).getContext().getActionMap(IniDialog.class, this);
         jButtonOk.setAction(actionMap.get("saveIni")); // NOI18N
         jButtonOk.setMinimumSize(new Dimension(80, 21));
         jButtonOk.setName("jButtonOk"); // NOI18N

@@ -1,6 +1,5 @@
 package lanrelia.dialog;
 
-import lanrelia.LanreLiaApp;
 import lanrelia.LanreLiaLogic;
 
 import java.awt.Component;
@@ -70,12 +69,12 @@ public class NewDbDialog extends javax.swing.JDialog {
         jLabelError = new JLabel();
 
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        org.jdesktop.application.ResourceMap resourceMap = ((LanreLiaApp)org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class)).getContext().getResourceMap(NewDbDialog.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class).getContext().getResourceMap(NewDbDialog.class);
         setTitle(resourceMap.getString("Form.title")); // NOI18N
         setName("Form"); // NOI18N
         setResizable(false);
 
-        ActionMap actionMap = ((LanreLiaApp)org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class)).getContext().getActionMap(NewDbDialog.class, this);
+        ActionMap actionMap = org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class).getContext().getActionMap(NewDbDialog.class, this);
         jButtonCancel.setAction(actionMap.get("cancel")); // NOI18N
         jButtonCancel.setText(resourceMap.getString("jButtonCancel.text")); // NOI18N
         jButtonCancel.setMaximumSize(new Dimension(80, 21));

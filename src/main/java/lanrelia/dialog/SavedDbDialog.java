@@ -1,6 +1,5 @@
 package lanrelia.dialog;
 
-import lanrelia.LanreLiaApp;
 import lanrelia.model.SavedDbModel;
 
 import java.awt.Component;
@@ -59,7 +58,7 @@ public class SavedDbDialog extends javax.swing.JDialog {
         jButtonClose = new JButton();
 
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        org.jdesktop.application.ResourceMap resourceMap = ((LanreLiaApp)org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class)).getContext().getResourceMap(SavedDbDialog.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class).getContext().getResourceMap(SavedDbDialog.class);
         setTitle(resourceMap.getString("Form.title")); // NOI18N
         setName("Form"); // NOI18N
 
@@ -74,7 +73,7 @@ public class SavedDbDialog extends javax.swing.JDialog {
         bindingGroup.addBinding(jListBinding);
         jScrollPane1.setViewportView(dbList);
 
-        ActionMap actionMap = ((LanreLiaApp)org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class)).getContext().getActionMap(SavedDbDialog.class, this);
+        ActionMap actionMap = org.jdesktop.application.Application.getInstance(lanrelia.LanreLiaApp.class).getContext().getActionMap(SavedDbDialog.class, this);
         jButtonDelete.setAction(actionMap.get("deleteDb")); // NOI18N
         jButtonDelete.setMinimumSize(new Dimension(80, 21));
         jButtonDelete.setName("jButtonDelete"); // NOI18N
