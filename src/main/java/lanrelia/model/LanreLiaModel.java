@@ -97,7 +97,7 @@ public class LanreLiaModel extends AbstractBean{
                 }
                 sb.append(",");
             }
-            sb.append(String.valueOf(id));
+            sb.append(id);
         }
         // An empty selection shows empty tags with flgSame true.
         if (tags == null) {
@@ -269,7 +269,6 @@ public class LanreLiaModel extends AbstractBean{
         }
 
         boolean first = false, prev = false, next = false, last = false;
-        IniData.getInstance().getLimitNumInPage();
         if (total > 0) {
             if (offset > 0) {
                 // 前へあり
@@ -359,7 +358,7 @@ public class LanreLiaModel extends AbstractBean{
         ret.setViewNum(num);
         ret.setTotal(total);
         ret.setSheet(fileList);
-        ret.setPageMax((pageMax));
+        ret.setPageMax(pageMax);
 
         return ret;
     }
