@@ -70,13 +70,13 @@ public class LanreLiaLogic {
         } catch (DataAccessException ex) {
             Logger.getLogger(LanreLiaLogic.class.getName()).log(Level.SEVERE, null, ex);
         } catch (NamingException ex) {
-            Logger.getLogger(LanreLiaView.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LanreLiaLogic.class.getName()).log(Level.SEVERE, null, ex);
         } catch (ClassNotFoundException ex) {
-            Logger.getLogger(LanreLiaView.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LanreLiaLogic.class.getName()).log(Level.SEVERE, null, ex);
         } catch (InstantiationException ex) {
-            Logger.getLogger(LanreLiaView.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LanreLiaLogic.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IllegalAccessException ex) {
-            Logger.getLogger(LanreLiaView.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LanreLiaLogic.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -342,8 +342,7 @@ public class LanreLiaLogic {
 
     public static String selectTags(long id) {
         if (data==null) return "";
-        List<String> list;
-        list = data.selectTag(id);
+        List<String> list = data.selectTag(id);
         StringBuffer sb = new StringBuffer();
         boolean flgFirst = true;
         // Joins with single spaces, the same form setFileData splits.
@@ -399,7 +398,7 @@ public class LanreLiaLogic {
             ret = new URI("http://"+hostName+"/st/"+urlFileName+"?type=mov&id="+String.valueOf(id));
         } else if ("flv".equals(extName)) {
             // flv links also carry a fixed 320 by 240 size in the query.
-            ret = new URI("http://"+hostName+"/st/"+urlFileName+"?type=flv&id="+String.valueOf(id+"&width=320&height=240"));
+            ret = new URI("http://"+hostName+"/st/"+urlFileName+"?type=flv&id="+String.valueOf(id)+"&width=320&height=240");
         } else {
             ret = new URI("http://"+hostName+"/data/"+urlFileName+"?id="+String.valueOf(id));
         }
