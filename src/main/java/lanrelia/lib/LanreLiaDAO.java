@@ -711,7 +711,7 @@ public class LanreLiaDAO {
 				ps.setBinaryStream(1, fis);
 				ps.setString(2, fileName);
 				// The MIME type is derived from the file name's extension, not from its content.
-				String type = new javax.activation.MimetypesFileTypeMap()
+				String type = new MimetypesFileTypeMap()
 						.getContentType(file);
 				ps.setString(3, type);
 				ps.setLong(4, file.length());
