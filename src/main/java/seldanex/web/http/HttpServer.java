@@ -274,7 +274,7 @@ public class HttpServer {
                     String tmp = urlArg.substring(p + 1);
                     p = tmp.indexOf("?");
                     if (p == -1) {
-                        fileName = tmp.substring(0);
+                        fileName = tmp;
                     } else {
                         fileName = tmp.substring(0, p);
                         tmp = tmp.substring(p + 1);
@@ -327,21 +327,21 @@ public class HttpServer {
                             searchType = NORMAL_MODE;
                         }
                         //Search words
-                        String word1 = "";
+                        String word = "";
                         String wordNote = "";
                         switch (searchType) {
                             case FILE_SEARCH_MODE: {
-                                word1 = searchFile;
+                                word = searchFile;
                                 break;
                             }
                             case FILE_OPT_MODE: {
-                                word1 = searchTag;
+                                word = searchTag;
                                 wordNote = searchNote;
                                 break;
                             }
                         }
                         LanreLiaModel model = LanreLiaApp.getApplication().getView().getLanreLiaModel();
-                        AnsSearch ans = model.search(searchType, word1, wordNote, offset, 0);
+                        AnsSearch ans = model.search(searchType, word, wordNote, offset, 0);
                         StringBuffer sbMenu = new StringBuffer();
                         sbMenu.append("(");
                         sbMenu.append(ans.getOffset() + ans.getViewNum());
@@ -349,18 +349,18 @@ public class HttpServer {
                         sbMenu.append(ans.getTotal());
                         sbMenu.append(")&nbsp;&nbsp;");
 
-                        String url1 = "<a href=\"/cmd/search?file=" + escapeHtml(searchFile) + "&amp;tag=" + escapeHtml(searchTag) + "&amp;note=" + escapeHtml(searchNote);
+                        String linkSearch = "<a href=\"/cmd/search?file=" + escapeHtml(searchFile) + "&amp;tag=" + escapeHtml(searchTag) + "&amp;note=" + escapeHtml(searchNote);
                         if (ans.isFirst()) {
-                            sbMenu.append(url1 + "&amp;offset=" + ans.getFirstPos() + "\">" + "\u6700\u521d" + "</a>&nbsp;");
+                            sbMenu.append(linkSearch + "&amp;offset=" + ans.getFirstPos() + "\">" + "\u6700\u521d" + "</a>&nbsp;");
                         }
                         if (ans.isPrev()) {
-                            sbMenu.append(url1 + "&amp;offset=" + ans.getPrevPos() + "\">" + "\u524d\u3078" + "</a>&nbsp;");
+                            sbMenu.append(linkSearch + "&amp;offset=" + ans.getPrevPos() + "\">" + "\u524d\u3078" + "</a>&nbsp;");
                         }
                         if (ans.isNext()) {
-                            sbMenu.append(url1 + "&amp;offset=" + ans.getNextPos() + "\">" + "\u6b21\u3078" + "</a>&nbsp;");
+                            sbMenu.append(linkSearch + "&amp;offset=" + ans.getNextPos() + "\">" + "\u6b21\u3078" + "</a>&nbsp;");
                         }
                         if (ans.isLast()) {
-                            sbMenu.append(url1 + "&amp;offset=" + ans.getLastPos() + "\">" + "\u6700\u5f8c" + "</a>&nbsp;");
+                            sbMenu.append(linkSearch + "&amp;offset=" + ans.getLastPos() + "\">" + "\u6700\u5f8c" + "</a>&nbsp;");
                         }
                         //Make Table
                         StringBuffer sbData = new StringBuffer();
