@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * データベースのメニュー: 記録したデータベース、設定、バックアップ、復元、最適化
  */
-public class DatabaseJobsTest {
+public class DatabaseMenuTest {
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();

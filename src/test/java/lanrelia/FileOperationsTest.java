@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * メイン画面からのファイル操作: 登録、削除、書き出し、タグ、メモ、名前
  */
-public class FileJobsTest {
+public class FileOperationsTest {
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
