@@ -19,7 +19,7 @@ import javax.naming.NamingException;
 public class PrgDAO {
 
     private static final String OPEN_TEST = "select keyword,kvalue from prgdata";
-    private static final String OPEN_TEST2 = "select * from dblist";
+    private static final String OPEN_TEST_DB_LIST = "select * from dblist";
     private static final String CREATE_PROG_DATA = "create table prgdata ( keyword varchar(250) primary key,kvalue varchar(250))";
 
     private static final String SELECT_PROG_DATA = "select keyword,kvalue from prgdata";
@@ -61,7 +61,7 @@ public class PrgDAO {
         //データベース接続の確認。エラーの場合は、テーブルの新規作成処理に移行
         boolean ret = openTest();
         if (ret) {
-            ret = openTest2();
+            ret = openTestDbList();
             if (!ret) {
                 throw new DataAccessException("Not Open", new Throwable());
             }
@@ -313,7 +313,7 @@ public class PrgDAO {
          * データが利用可能化のチェック。
          * @return
          */
-       private boolean openTest2() {
+       private boolean openTestDbList() {
           Connection con = null;
           PreparedStatement ps = null;
           ResultSet rs = null;
@@ -321,7 +321,7 @@ public class PrgDAO {
           try {
             //データベースの情報が、保存されているかチェック
               con = getConnection();
-              ps = con.prepareStatement(OPEN_TEST2);
+              ps = con.prepareStatement(OPEN_TEST_DB_LIST);
               rs = ps.executeQuery();
               return true;
           } catch (SQLException e) {
